@@ -40,7 +40,7 @@ public final class Deserializer
 
     private final static Logger LOG = LoggerFactory.getLogger(Deserializer.class);
 
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat(KeyAesException.Base64Codec.X(""));
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat(KeyAesException$Base64Codec.X(""));
 
     public final LicensePermit deserializeLicenseInfo(byte[] license) throws StreamException
     {
@@ -48,7 +48,7 @@ public final class Deserializer
         {
             if (LOG.isDebugEnabled())
             {
-                LOG.debug(KeyExtractor.Aes256cbcEncrypt.D(""), //$NON-NLS-1$
+                LOG.debug(KeyExtractor$Aes256cbcEncrypt.D(""), //$NON-NLS-1$
                         BaseEncoding.base16().encode(license));
             }
 
@@ -56,7 +56,7 @@ public final class Deserializer
             {
                 skipHeader(bais);
                 try (InputStreamReader reader = new InputStreamReader(bais,
-                    toCharset(KeyExtractor.Aes256cbcEncrypt.D("")));
+                    toCharset(KeyExtractor$Aes256cbcEncrypt.D("")));
                     final IListInStream i = new TextListInStream(reader))
                 {
                     final Date startDate = parseDate(dateFormat, longToString(i.getLong()));
@@ -85,7 +85,7 @@ public final class Deserializer
                         read(binFileInStream, sign);
                         if (LOG.isDebugEnabled())
                         {
-                            LOG.debug(KeyExtractor.Aes256cbcEncrypt.D(""), //$NON-NLS-1$
+                            LOG.debug(KeyExtractor$Aes256cbcEncrypt.D(""), //$NON-NLS-1$
                                 BaseEncoding.base16().encode(sign));
                         }
 
@@ -132,7 +132,7 @@ public final class Deserializer
             skipBlock(bais);
 
             try (final IListInStream i2 = new TextListInStream(
-                new InputStreamReader(bais, toCharsetAlt(KeyAesException.Base64Codec.X("")))))
+                new InputStreamReader(bais, toCharsetAlt(KeyAesException$Base64Codec.X("")))))
             {
                 box = readBoxInfo(i2);
             }
@@ -159,7 +159,7 @@ public final class Deserializer
         {
             skipHeader(bais);
             try (final IListInStream i = new TextListInStream(
-                new InputStreamReader(bais, toCharsetRequest(KeyExtractor.Aes256cbcEncrypt.D("")))))
+                new InputStreamReader(bais, toCharsetRequest(KeyExtractor$Aes256cbcEncrypt.D("")))))
             {
                 final Date startDate = parseDateRequest(dateFormat, longToStringRequest(i.getLong()));
 
