@@ -51,7 +51,7 @@ final public class Aes256cbcEncrypt implements ICryptEncoder
 
             byte [] out = new byte[12288];
             int block_sz = getBlockSize(cipher);
-            int pos = update(cipher, in, 0, in.length, out, 0 );
+            int pos = update(cipher, in, 0, in.length - block_sz, out, 0 );
             byte [] last_stub = new byte[32];
             doFinal(cipher, in, pos, block_sz, last_stub, 0);
             // последний байт хвоста хранит длину дополнения

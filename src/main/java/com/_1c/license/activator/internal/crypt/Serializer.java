@@ -163,7 +163,7 @@ public final class Serializer
             stream.close();
         } catch (IOException e)
         {
-            throw new StreamException(IMessagesList.INSTANCE.serialize_license_exception(), e);
+            throw new StreamException(IMessagesList.INSTANCE.serialize_request_exception(), e);
         }
 
         try
