@@ -62,9 +62,7 @@ public final class RsaEncrypt implements ICryptEncoder {
         LOG.debug(KeyExtractor$Aes256cbcEncrypt.D(""), BaseEncoding.base16().encode(array));
       }
 
-      //noinspection UnnecessaryLocalVariable
-      final byte[] install = (byte[]) RsaEncrypt.doFinal(cipher, array);
-      return install;
+      return (byte[]) RsaEncrypt.doFinal(cipher, array);
     } catch (final InvalidKeyException | InvalidKeySpecException | NoSuchAlgorithmException | NoSuchPaddingException
         | IllegalBlockSizeException | BadPaddingException cause) {
       throw new CryptException(Messages.IMessagesList.a.cant_decode(), cause);
@@ -82,7 +80,7 @@ public final class RsaEncrypt implements ICryptEncoder {
   }
 
   // Decodes the call-site descriptor (owner class, member name, method type) and links it.
-  private static Object bootstrap(final Object l, final Object s, final Object t, final Object c) {
+  private static Object bootstrap(final Object lookup, final Object name, final Object type, final Object descriptor) {
     int state = 0;
     while (state == 0) {
       MethodHandle mh;
@@ -92,52 +90,52 @@ public final class RsaEncrypt implements ICryptEncoder {
         int h1 = 0;
         int h2 = 0;
         int h3 = 0;
-        final int[] k = new int[4];
-        char[] env = (s instanceof char[] ? (char[]) s : ((String) s).toCharArray());
-        k[0] = env[1] << 16 | env[0];
-        k[1] = env[3] << 16 | env[2];
-        k[2] = env[5] << 16 | env[4];
-        k[3] = env[7] << 16 | env[6];
-        env = (c instanceof char[] ? (char[]) c : ((String) c).toCharArray());
-        for (int j = 0, l1 = env.length; j < l1; j++) {
+        final int[] key = new int[4];
+        char[] chars = (name instanceof char[] ? (char[]) name : ((String) name).toCharArray());
+        key[0] = chars[1] << 16 | chars[0];
+        key[1] = chars[3] << 16 | chars[2];
+        key[2] = chars[5] << 16 | chars[4];
+        key[3] = chars[7] << 16 | chars[6];
+        chars = (descriptor instanceof char[] ? (char[]) descriptor : ((String) descriptor).toCharArray());
+        for (int j = 0, length = chars.length; j < length; j++) {
           if (j % 8 == 0) {
             for (int i = 0; i <= 47; i++) {
-              h1 += h0 + (h0 << 6 ^ h0 >> 8) + (k[i % 4] + i);
-              h0 += h1 + (h1 << 6 ^ h1 >> 8) + (k[i % 4] + i);
-              h3 += h2 + (h2 << 6 ^ h2 >> 8) + (k[i % 4] + i);
-              h2 += h3 + (h3 << 6 ^ h3 >> 8) + (k[i % 4] + i);
+              h1 += h0 + (h0 << 6 ^ h0 >> 8) + (key[i % 4] + i);
+              h0 += h1 + (h1 << 6 ^ h1 >> 8) + (key[i % 4] + i);
+              h3 += h2 + (h2 << 6 ^ h2 >> 8) + (key[i % 4] + i);
+              h2 += h3 + (h3 << 6 ^ h3 >> 8) + (key[i % 4] + i);
             }
           }
           switch (j % 8) {
-            case 0: env[j] = (char) (h0 >> 16 ^ env[j]); break;
-            case 1: env[j] = (char) (h1 ^ env[j]); break;
-            case 2: env[j] = (char) (h2 >> 16 ^ env[j]); break;
-            case 3: env[j] = (char) (h3 ^ env[j]); break;
-            case 4: env[j] = (char) (h0 >> 16 ^ env[j]); break;
-            case 5: env[j] = (char) (h1 ^ env[j]); break;
-            case 6: env[j] = (char) (h2 >> 16 ^ env[j]); break;
-            case 7: env[j] = (char) (h3 ^ env[j]); break;
+            case 0: chars[j] = (char) (h0 >> 16 ^ chars[j]); break;
+            case 1: chars[j] = (char) (h1 ^ chars[j]); break;
+            case 2: chars[j] = (char) (h2 >> 16 ^ chars[j]); break;
+            case 3: chars[j] = (char) (h3 ^ chars[j]); break;
+            case 4: chars[j] = (char) (h0 >> 16 ^ chars[j]); break;
+            case 5: chars[j] = (char) (h1 ^ chars[j]); break;
+            case 6: chars[j] = (char) (h2 >> 16 ^ chars[j]); break;
+            case 7: chars[j] = (char) (h3 ^ chars[j]); break;
             default: break;
           }
         }
-        final Class cl = Class.forName(new String(env, 2, env[1]));
-        switch (env[0]) {
+        final Class owner = Class.forName(new String(chars, 2, chars[1]));
+        switch (chars[0]) {
           case 184://static
-            mh = ((MethodHandles.Lookup) l).findStatic(cl,
-              new String(env, env[1] + 3, env[env[1] + 2]),
+            mh = ((MethodHandles.Lookup) lookup).findStatic(owner,
+              new String(chars, chars[1] + 3, chars[chars[1] + 2]),
               MethodType.fromMethodDescriptorString(
-                new String(env, env[1] + env[env[1] + 2] + 3, env.length - (env[1] + env[env[1] + 2] + 3)),
+                new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)),
                 RsaEncrypt.class.getClassLoader()));
             break;
           default://virtual
-            mh = ((MethodHandles.Lookup) l).findVirtual(cl,
-              new String(env, env[1] + 3, env[env[1] + 2]),
+            mh = ((MethodHandles.Lookup) lookup).findVirtual(owner,
+              new String(chars, chars[1] + 3, chars[chars[1] + 2]),
               MethodType.fromMethodDescriptorString(
-                new String(env, env[1] + env[env[1] + 2] + 3, env.length - (env[1] + env[env[1] + 2] + 3)),
+                new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)),
                 RsaEncrypt.class.getClassLoader()));
             break;
         }
-        mh = mh.asType((MethodType) t);
+        mh = mh.asType((MethodType) type);
       } catch (final Exception e) {
         continue;
       }
@@ -150,23 +148,23 @@ public final class RsaEncrypt implements ICryptEncoder {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
-        linked = Linkage.keep(0, Linkage.site(bootstrap_0(), MethodHandles.lookup(), "", CallSiteMethodType_0(), ""), null);
+        linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectType(), ""), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(0, null, error);
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instructs);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instructs);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
   }
 
-  private static java.lang.invoke.MethodHandle bootstrap_0() {
+  private static MethodHandle bootstrapHandle() {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(RsaEncrypt.class, "", CallSiteMethodType_1()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(RsaEncrypt.class, "", bootstrapType()), null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(1, null, Linkage.failure(error));
       } catch (LinkageError error) {
@@ -176,11 +174,11 @@ public final class RsaEncrypt implements ICryptEncoder {
     return (MethodHandle) linked.get();
   }
 
-  private static java.lang.invoke.MethodType CallSiteMethodType_0() {
+  private static MethodType objectType() {
     return MethodType.methodType(Object.class, new Class[]{Object.class});
   }
 
-  private static java.lang.invoke.MethodType CallSiteMethodType_1() {
+  private static MethodType bootstrapType() {
     return MethodType.methodType(Object.class, new Class[]{Object.class, Object.class, Object.class, Object.class});
   }
 
@@ -188,7 +186,7 @@ public final class RsaEncrypt implements ICryptEncoder {
     Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
-        linked = Linkage.keep(2, Linkage.site(bootstrap_0(), MethodHandles.lookup(), "", CallSiteMethodType_2(), ""), null);
+        linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", instructsType(), ""), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(2, null, error);
       }
@@ -200,7 +198,7 @@ public final class RsaEncrypt implements ICryptEncoder {
     }
   }
 
-  private static java.lang.invoke.MethodType CallSiteMethodType_2() {
+  private static MethodType instructsType() {
     return MethodType.methodType(Instructs.class, new Class[]{Object.class});
   }
 
@@ -208,13 +206,13 @@ public final class RsaEncrypt implements ICryptEncoder {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
-        linked = Linkage.keep(3, Linkage.site(bootstrap_0(), MethodHandles.lookup(), "", CallSiteMethodType_0(), ""), null);
+        linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectType(), ""), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(3, null, error);
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instructs);
+      return ((CallSite) linked.get()).getTarget().invokeExact(instructs);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
@@ -224,7 +222,7 @@ public final class RsaEncrypt implements ICryptEncoder {
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
-        linked = Linkage.keep(4, Linkage.site(bootstrap_0(), MethodHandles.lookup(), "", CallSiteMethodType_3(), ""), null);
+        linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", publicKeyType(), ""), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(4, null, error);
       }
@@ -236,7 +234,7 @@ public final class RsaEncrypt implements ICryptEncoder {
     }
   }
 
-  private static java.lang.invoke.MethodType CallSiteMethodType_3() {
+  private static MethodType publicKeyType() {
     return MethodType.methodType(PublicKey.class, new Class[]{Object.class, Object.class});
   }
 
@@ -244,7 +242,7 @@ public final class RsaEncrypt implements ICryptEncoder {
     Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
-        linked = Linkage.keep(5, Linkage.site(bootstrap_0(), MethodHandles.lookup(), "", CallSiteMethodType_4(), ""), null);
+        linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", keyFactoryType(), ""), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(5, null, error);
       }
@@ -256,7 +254,7 @@ public final class RsaEncrypt implements ICryptEncoder {
     }
   }
 
-  private static java.lang.invoke.MethodType CallSiteMethodType_4() {
+  private static MethodType keyFactoryType() {
     return MethodType.methodType(KeyFactory.class, new Class[]{Object.class});
   }
 
@@ -264,7 +262,7 @@ public final class RsaEncrypt implements ICryptEncoder {
     Linkage linked = Linkage.cells.get(6);
     if (linked == null) {
       try {
-        linked = Linkage.keep(6, Linkage.site(bootstrap_0(), MethodHandles.lookup(), "", CallSiteMethodType_5(), ""), null);
+        linked = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", initCipherType(), ""), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(6, null, error);
       }
@@ -276,7 +274,7 @@ public final class RsaEncrypt implements ICryptEncoder {
     }
   }
 
-  private static java.lang.invoke.MethodType CallSiteMethodType_5() {
+  private static MethodType initCipherType() {
     return MethodType.methodType(void.class, new Class[]{Object.class, int.class, Object.class});
   }
 
@@ -284,7 +282,7 @@ public final class RsaEncrypt implements ICryptEncoder {
     Linkage linked = Linkage.cells.get(7);
     if (linked == null) {
       try {
-        linked = Linkage.keep(7, Linkage.site(bootstrap_0(), MethodHandles.lookup(), "", CallSiteMethodType_6(), ""), null);
+        linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", cipherType(), ""), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(7, null, error);
       }
@@ -296,7 +294,7 @@ public final class RsaEncrypt implements ICryptEncoder {
     }
   }
 
-  private static java.lang.invoke.MethodType CallSiteMethodType_6() {
+  private static MethodType cipherType() {
     return MethodType.methodType(Cipher.class, new Class[]{Object.class});
   }
 
@@ -304,19 +302,19 @@ public final class RsaEncrypt implements ICryptEncoder {
     Linkage linked = Linkage.cells.get(8);
     if (linked == null) {
       try {
-        linked = Linkage.keep(8, Linkage.site(bootstrap_0(), MethodHandles.lookup(), "", CallSiteMethodType_7(), ""), null);
+        linked = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", doFinalType(), ""), null);
       } catch (LinkageError error) {
         linked = Linkage.keep(8, null, error);
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(cipher, array);
+      return ((CallSite) linked.get()).getTarget().invokeExact(cipher, array);
     } catch (Throwable throwable) {
       throw Linkage.pass(throwable);
     }
   }
 
-  private static java.lang.invoke.MethodType CallSiteMethodType_7() {
+  private static MethodType doFinalType() {
     return MethodType.methodType(Object.class, new Class[]{Object.class, byte[].class});
   }
 
