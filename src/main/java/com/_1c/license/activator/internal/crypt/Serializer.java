@@ -23,7 +23,6 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -231,7 +230,7 @@ public final class Serializer
         {
             stream.put(randomResourceCount(random, 10000));
         }
-        for (CompResource resource : (List<CompResource>) (List) info.getResources())
+        for (CompResource resource : info.getResources())
         {
             stream.put(resource.getName() != null ? resource.getName() : "");
             if (random != null)
@@ -432,7 +431,7 @@ public final class Serializer
 
     private static Charset permitCharset(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(0);
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null)
             try
             {
@@ -455,7 +454,7 @@ public final class Serializer
 
     private static MethodHandle bootstrapHandle()
     {
-        Linkage linked = (Linkage) Linkage.cells.get(1);
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null)
             try
             {
@@ -492,7 +491,7 @@ public final class Serializer
 
     private static void writeHeader(Object target, byte[] bytes)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(2);
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null)
             try
             {
@@ -523,7 +522,7 @@ public final class Serializer
 
     private static long toMillis(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(3);
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null)
             try
             {
@@ -553,7 +552,7 @@ public final class Serializer
 
     private static String formatReleaseDate(Object format, Object date)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(4);
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null)
             try
             {
@@ -584,7 +583,7 @@ public final class Serializer
 
     private static void addSuppressedPermit(Object primary, Object suppressed)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(5);
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null)
             try
             {
@@ -615,7 +614,7 @@ public final class Serializer
 
     private static Object toBytes(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(6);
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null)
             try
             {
@@ -629,7 +628,7 @@ public final class Serializer
 
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown)
         {
             throw Linkage.pass(thrown);
@@ -645,7 +644,7 @@ public final class Serializer
 
     private static String encodeBase64(Object codec, byte[] bytes)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(7);
+        Linkage linked = Linkage.cells.get(7);
         if (linked == null)
             try
             {
@@ -676,7 +675,7 @@ public final class Serializer
 
     private static void writePrefix(Object target, byte[] bytes)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(8);
+        Linkage linked = Linkage.cells.get(8);
         if (linked == null)
             try
             {
@@ -699,7 +698,7 @@ public final class Serializer
 
     private static Object getPrefixBytes(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(9);
+        Linkage linked = Linkage.cells.get(9);
         if (linked == null)
             try
             {
@@ -713,7 +712,7 @@ public final class Serializer
 
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown)
         {
             throw Linkage.pass(thrown);
@@ -722,7 +721,7 @@ public final class Serializer
 
     private static void writeSignature(Object target, byte[] bytes)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(10);
+        Linkage linked = Linkage.cells.get(10);
         if (linked == null)
             try
             {
@@ -745,7 +744,7 @@ public final class Serializer
 
     private static void writeSuffix(Object target, byte[] bytes)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(11);
+        Linkage linked = Linkage.cells.get(11);
         if (linked == null)
             try
             {
@@ -768,7 +767,7 @@ public final class Serializer
 
     private static Object getSuffixBytes(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(12);
+        Linkage linked = Linkage.cells.get(12);
         if (linked == null)
             try
             {
@@ -782,7 +781,7 @@ public final class Serializer
 
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown)
         {
             throw Linkage.pass(thrown);
@@ -791,7 +790,7 @@ public final class Serializer
 
     private static Object toPermitBytes(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(13);
+        Linkage linked = Linkage.cells.get(13);
         if (linked == null)
             try
             {
@@ -805,7 +804,7 @@ public final class Serializer
 
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown)
         {
             throw Linkage.pass(thrown);
@@ -814,7 +813,7 @@ public final class Serializer
 
     private static Charset requestCharset(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(14);
+        Linkage linked = Linkage.cells.get(14);
         if (linked == null)
             try
             {
@@ -837,7 +836,7 @@ public final class Serializer
 
     private static void writeRequestHeader(Object target, byte[] bytes)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(15);
+        Linkage linked = Linkage.cells.get(15);
         if (linked == null)
             try
             {
@@ -860,7 +859,7 @@ public final class Serializer
 
     private static void addSuppressedRequest(Object primary, Object suppressed)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(16);
+        Linkage linked = Linkage.cells.get(16);
         if (linked == null)
             try
             {
@@ -883,7 +882,7 @@ public final class Serializer
 
     private static Object toRequestBytes(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(17);
+        Linkage linked = Linkage.cells.get(17);
         if (linked == null)
             try
             {
@@ -897,7 +896,7 @@ public final class Serializer
 
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown)
         {
             throw Linkage.pass(thrown);
@@ -906,7 +905,7 @@ public final class Serializer
 
     private static String hexString(byte[] bytes)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(18);
+        Linkage linked = Linkage.cells.get(18);
         if (linked == null)
             try
             {
@@ -936,7 +935,7 @@ public final class Serializer
 
     private static long randomSeed()
     {
-        Linkage linked = (Linkage) Linkage.cells.get(19);
+        Linkage linked = Linkage.cells.get(19);
         if (linked == null)
             try
             {
@@ -965,7 +964,7 @@ public final class Serializer
 
     private static long toMillisFromLong(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(20);
+        Linkage linked = Linkage.cells.get(20);
         if (linked == null)
             try
             {
@@ -988,7 +987,7 @@ public final class Serializer
 
     private static Long parseDate(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(21);
+        Linkage linked = Linkage.cells.get(21);
         if (linked == null)
             try
             {
@@ -1018,7 +1017,7 @@ public final class Serializer
 
     private static String formatRequestTime(Object format, Object time)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(22);
+        Linkage linked = Linkage.cells.get(22);
         if (linked == null)
             try
             {
@@ -1041,7 +1040,7 @@ public final class Serializer
 
     private static int randomAfterTime(Object random, int bound)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(23);
+        Linkage linked = Linkage.cells.get(23);
         if (linked == null)
             try
             {
@@ -1072,7 +1071,7 @@ public final class Serializer
 
     private static int randomAfterSerial(Object random, int bound)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(24);
+        Linkage linked = Linkage.cells.get(24);
         if (linked == null)
             try
             {
@@ -1095,7 +1094,7 @@ public final class Serializer
 
     private static int randomResourceCount(Object random, int bound)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(25);
+        Linkage linked = Linkage.cells.get(25);
         if (linked == null)
             try
             {
@@ -1118,7 +1117,7 @@ public final class Serializer
 
     private static int randomResourceName(Object random, int bound)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(26);
+        Linkage linked = Linkage.cells.get(26);
         if (linked == null)
             try
             {
@@ -1141,7 +1140,7 @@ public final class Serializer
 
     private static int randomResourceValue(Object random, int bound)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(27);
+        Linkage linked = Linkage.cells.get(27);
         if (linked == null)
             try
             {
@@ -1164,7 +1163,7 @@ public final class Serializer
 
     private static ByteArrayOutputStream writeLengthPrefix(long value, Object target)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(28);
+        Linkage linked = Linkage.cells.get(28);
         if (linked == null)
             try
             {
@@ -1195,7 +1194,7 @@ public final class Serializer
 
     private static void writeContent(Object target, byte[] bytes)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(29);
+        Linkage linked = Linkage.cells.get(29);
         if (linked == null)
             try
             {
@@ -1218,7 +1217,7 @@ public final class Serializer
 
     private static ByteArrayOutputStream writeChecksum(long value, Object target)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(30);
+        Linkage linked = Linkage.cells.get(30);
         if (linked == null)
             try
             {
@@ -1241,7 +1240,7 @@ public final class Serializer
 
     private static long computeChecksum(byte[] bytes)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(31);
+        Linkage linked = Linkage.cells.get(31);
         if (linked == null)
             try
             {
@@ -1271,7 +1270,7 @@ public final class Serializer
 
     private static Object toPayloadBytes(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(32);
+        Linkage linked = Linkage.cells.get(32);
         if (linked == null)
             try
             {
@@ -1285,7 +1284,7 @@ public final class Serializer
 
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown)
         {
             throw Linkage.pass(thrown);
@@ -1294,7 +1293,7 @@ public final class Serializer
 
     private static Object toResultBytes(Object value)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(33);
+        Linkage linked = Linkage.cells.get(33);
         if (linked == null)
             try
             {
@@ -1308,7 +1307,7 @@ public final class Serializer
 
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown)
         {
             throw Linkage.pass(thrown);
@@ -1317,7 +1316,7 @@ public final class Serializer
 
     private static void closeSilently(Object target)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(34);
+        Linkage linked = Linkage.cells.get(34);
         if (linked == null)
             try
             {
@@ -1347,7 +1346,7 @@ public final class Serializer
 
     private static void addSuppressedPayload(Object primary, Object suppressed)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(35);
+        Linkage linked = Linkage.cells.get(35);
         if (linked == null)
             try
             {
@@ -1370,7 +1369,7 @@ public final class Serializer
 
     private static void closeStream(Object target)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(36);
+        Linkage linked = Linkage.cells.get(36);
         if (linked == null)
             try
             {
@@ -1393,7 +1392,7 @@ public final class Serializer
 
     private static void closeResult(Object target)
     {
-        Linkage linked = (Linkage) Linkage.cells.get(37);
+        Linkage linked = Linkage.cells.get(37);
         if (linked == null)
             try
             {
@@ -1418,7 +1417,7 @@ public final class Serializer
     private static final class Linkage
     {
 
-        static final AtomicReferenceArray cells = new AtomicReferenceArray(38);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(38);
         final Object value;
         final LinkageError error;
 
@@ -1430,8 +1429,8 @@ public final class Serializer
 
         static Linkage keep(int cell, Object value, LinkageError error)
         {
-            cells.compareAndSet(cell, (Object) null, new Linkage(value, error));
-            return (Linkage) cells.get(cell);
+            cells.compareAndSet(cell, null, new Linkage(value, error));
+            return cells.get(cell);
         }
 
         Object get()
