@@ -374,7 +374,7 @@ final public class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instructs);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instructs);
         }
         catch (Throwable thrown)
         {
@@ -422,7 +422,7 @@ final public class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instructs);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instructs);
         }
         catch (Throwable thrown)
         {
@@ -470,7 +470,7 @@ final public class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instructs);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instructs);
         }
         catch (Throwable thrown)
         {
@@ -518,7 +518,7 @@ final public class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instructs);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instructs);
         }
         catch (Throwable thrown)
         {

@@ -818,7 +818,7 @@ public final class Deserializer
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(a0);
+            return ((CallSite) linked.get()).getTarget().invokeExact(a0);
         }
         catch (Throwable e)
         {
@@ -880,7 +880,7 @@ public final class Deserializer
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(a0);
+            return ((CallSite) linked.get()).getTarget().invokeExact(a0);
         }
         catch (Throwable e)
         {
@@ -905,7 +905,7 @@ public final class Deserializer
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(a0);
+            return ((CallSite) linked.get()).getTarget().invokeExact(a0);
         }
         catch (Throwable e)
         {
