@@ -124,11 +124,11 @@ public final class Converter
     public final LicensePermit getLicensePermitFromBase64( String base64ToDecrypt ) throws CryptException,
             StreamException
     {
-        byte[] decodedData = (byte[]) Converter.call0( base64Codec, base64ToDecrypt );
+        byte[] decodedData = (byte[]) Converter.decodePermitBase64( base64Codec, base64ToDecrypt );
 
         decodedData = encrypter.decode( decodedData );
 
-        LicensePermit licensePermit = Converter.call1( deserializer, decodedData );
+        LicensePermit licensePermit = Converter.deserializeLicenseInfo( deserializer, decodedData );
         logger.debug( Converter$EncryptChecker.u( "" ), licensePermit.toString( ) );
         return licensePermit;
     }
@@ -137,7 +137,7 @@ public final class Converter
             boolean isOsPlatformTypeActive,
             boolean isVenChecksumActive ) throws CryptException, StreamException
     {
-        byte[] dataToEncrypt = (byte[]) Converter.call2( serializer, licenseRequestToEncrypt,
+        byte[] dataToEncrypt = (byte[]) Converter.serializeLicenseRequest( serializer, licenseRequestToEncrypt,
                 isOsPlatformTypeActive,
                 isVenChecksumActive,
                 true );
@@ -150,23 +150,23 @@ public final class Converter
 
         byte[] encryptedData = encrypter.encode( dataToEncrypt );
 
-        return Converter.call3( base64Codec, encryptedData );
+        return Converter.encodeRequestBase64( base64Codec, encryptedData );
     }
 
     public final LicenseRequest getLicenseRequestFromBase64( String base64ToDecrypt ) throws CryptException,
             StreamException
     {
-        byte[] decodedData = (byte[]) Converter.call4( base64Codec, base64ToDecrypt );
+        byte[] decodedData = (byte[]) Converter.decodeRequestBase64( base64Codec, base64ToDecrypt );
 
         decodedData = encrypter.decode( decodedData );
 
-        return Converter.call5( deserializer, decodedData );
+        return Converter.deserializeLicenseRequest( deserializer, decodedData );
     }
 
     public final String getBase64License( LicenseRequest licenseRequest, String licenseString ) throws CryptException,
             StreamException
     {
-        byte[] licenseStringDecrypted = (byte[]) Converter.call6( base64Codec, licenseString );
+        byte[] licenseStringDecrypted = (byte[]) Converter.decodeLicenseBase64( base64Codec, licenseString );
 
         licenseStringDecrypted = encrypter.decode( licenseStringDecrypted );
 
@@ -176,17 +176,17 @@ public final class Converter
                     .encode( licenseStringDecrypted ) );
         }
 
-        LicensePermit licensePermit = Converter.call7( deserializer, licenseRequest,
+        LicensePermit licensePermit = Converter.deserializeLicensePermit( deserializer, licenseRequest,
                new String( licenseStringDecrypted ) );
 
-        byte[] licensePermitSerialized = (byte[]) Converter.call8( serializer, licensePermit,
+        byte[] licensePermitSerialized = (byte[]) Converter.serializeLicensePermit( serializer, licensePermit,
                 true,
                 true,
                 true );
 
         byte[] bufferEncoded = encrypter.encode( licensePermitSerialized );
 
-        return Converter.call9( base64Codec, bufferEncoded );
+        return Converter.encodeLicenseBase64( base64Codec, bufferEncoded );
     }
 
     // Bootstrap method: the call site name is the key, the extra argument holds the encrypted
@@ -297,7 +297,7 @@ public final class Converter
         return new ConstantCallSite( handle );
     }
 
-    private static Object call0( Object receiver, Object argument )
+    private static Object decodePermitBase64( Object receiver, Object argument )
     {
         AtomicReferenceArray<Linkage> sc = Linkage.cells;
         Linkage site = sc.get( 0 );
@@ -309,7 +309,7 @@ public final class Converter
                         Linkage.link( bootstrapHandle( ),
                                 MethodHandles.lookup( ),
                                 "",
-                                callType1( ),
+                                decodeBase64Type( ),
                                 "" ),
                         null );
             }
@@ -370,7 +370,7 @@ public final class Converter
         return MethodType.methodType( java.lang.Object.class, parameterTypes );
     }
 
-    private static MethodType callType1( )
+    private static MethodType decodeBase64Type( )
     {
         Class<?>[] parameterTypes = new Class<?>[] {
                 java.lang.Object.class,
@@ -378,7 +378,7 @@ public final class Converter
         return MethodType.methodType( java.lang.Object.class, parameterTypes );
     }
 
-    private static LicensePermit call1( Object receiver, byte[] argument )
+    private static LicensePermit deserializeLicenseInfo( Object receiver, byte[] argument )
     {
         AtomicReferenceArray<Linkage> sc = Linkage.cells;
         Linkage site = sc.get( 2 );
@@ -387,7 +387,7 @@ public final class Converter
             try
             {
                 site = Linkage.keep( 2,
-                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", callType2( ), "" ),
+                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", permitFromBytesType( ), "" ),
                         null );
             }
             catch ( LinkageError e )
@@ -405,14 +405,14 @@ public final class Converter
         }
     }
 
-    private static MethodType callType2( )
+    private static MethodType permitFromBytesType( )
     {
         Class<?>[] parameterTypes = new Class<?>[] { java.lang.Object.class, byte[].class };
 
         return MethodType.methodType( LicensePermit.class, parameterTypes );
     }
 
-    private static Object call2( Object receiver, Object argument, boolean flag1, boolean flag2, boolean flag3 )
+    private static Object serializeLicenseRequest( Object receiver, Object argument, boolean flag1, boolean flag2, boolean flag3 )
     {
         AtomicReferenceArray<Linkage> sc = Linkage.cells;
         Linkage site = sc.get( 3 );
@@ -421,7 +421,7 @@ public final class Converter
             try
             {
                 site = Linkage.keep( 3,
-                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", callType3( ), "" ),
+                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", serializeType( ), "" ),
                         null );
             }
             catch ( LinkageError e )
@@ -439,7 +439,7 @@ public final class Converter
         }
     }
 
-    private static MethodType callType3( )
+    private static MethodType serializeType( )
     {
         Class<?>[] parameterTypes = new Class<?>[] { java.lang.Object.class, java.lang.Object.class, Boolean.TYPE,
                 Boolean.TYPE, Boolean.TYPE };
@@ -447,7 +447,7 @@ public final class Converter
         return MethodType.methodType( java.lang.Object.class, parameterTypes );
     }
 
-    private static String call3( Object receiver, byte[] argument )
+    private static String encodeRequestBase64( Object receiver, byte[] argument )
     {
         AtomicReferenceArray<Linkage> sc = Linkage.cells;
         Linkage site = sc.get( 4 );
@@ -456,7 +456,7 @@ public final class Converter
             try
             {
                 site = Linkage.keep( 4,
-                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", callType4( ), "" ),
+                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", encodeBase64Type( ), "" ),
                         null );
             }
             catch ( LinkageError e )
@@ -474,14 +474,14 @@ public final class Converter
         }
     }
 
-    private static MethodType callType4( )
+    private static MethodType encodeBase64Type( )
     {
         Class<?>[] parameterTypes = new Class<?>[] { java.lang.Object.class, byte[].class };
 
         return MethodType.methodType( String.class, parameterTypes );
     }
 
-    private static Object call4( Object receiver, Object argument )
+    private static Object decodeRequestBase64( Object receiver, Object argument )
     {
         AtomicReferenceArray<Linkage> sc = Linkage.cells;
         Linkage site = sc.get( 5 );
@@ -490,7 +490,7 @@ public final class Converter
             try
             {
                 site = Linkage.keep( 5,
-                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", callType1( ), "" ),
+                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", decodeBase64Type( ), "" ),
                         null );
             }
             catch ( LinkageError e )
@@ -508,7 +508,7 @@ public final class Converter
         }
     }
 
-    private static LicenseRequest call5( Object receiver, byte[] argument )
+    private static LicenseRequest deserializeLicenseRequest( Object receiver, byte[] argument )
     {
         AtomicReferenceArray<Linkage> sc = Linkage.cells;
         Linkage site = sc.get( 6 );
@@ -517,7 +517,7 @@ public final class Converter
             try
             {
                 site = Linkage.keep( 6,
-                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", callType5( ), "" ),
+                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", requestFromBytesType( ), "" ),
                         null );
             }
             catch ( LinkageError e )
@@ -535,14 +535,14 @@ public final class Converter
         }
     }
 
-    private static MethodType callType5( )
+    private static MethodType requestFromBytesType( )
     {
         Class<?>[] parameterTypes = new Class<?>[] { java.lang.Object.class, byte[].class };
 
         return MethodType.methodType( LicenseRequest.class, parameterTypes );
     }
 
-    private static Object call6( Object receiver, Object argument )
+    private static Object decodeLicenseBase64( Object receiver, Object argument )
     {
         AtomicReferenceArray<Linkage> sc = Linkage.cells;
         Linkage site = sc.get( 7 );
@@ -551,7 +551,7 @@ public final class Converter
             try
             {
                 site = Linkage.keep( 7,
-                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", callType1( ), "" ),
+                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", decodeBase64Type( ), "" ),
                         null );
             }
             catch ( LinkageError e )
@@ -569,7 +569,7 @@ public final class Converter
         }
     }
 
-    private static LicensePermit call7( Object receiver, Object first, Object second )
+    private static LicensePermit deserializeLicensePermit( Object receiver, Object first, Object second )
     {
         AtomicReferenceArray<Linkage> sc = Linkage.cells;
         Linkage site = sc.get( 8 );
@@ -578,7 +578,7 @@ public final class Converter
             try
             {
                 site = Linkage.keep( 8,
-                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", callType6( ), "" ),
+                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", permitFromRequestType( ), "" ),
                         null );
             }
             catch ( LinkageError e )
@@ -596,7 +596,7 @@ public final class Converter
         }
     }
 
-    private static MethodType callType6( )
+    private static MethodType permitFromRequestType( )
     {
         Class<?>[] parameterTypes = new Class<?>[] { java.lang.Object.class, java.lang.Object.class,
                 java.lang.Object.class };
@@ -604,7 +604,7 @@ public final class Converter
         return MethodType.methodType( LicensePermit.class, parameterTypes );
     }
 
-    private static Object call8( Object receiver, Object argument, boolean flag1, boolean flag2, boolean flag3 )
+    private static Object serializeLicensePermit( Object receiver, Object argument, boolean flag1, boolean flag2, boolean flag3 )
     {
         AtomicReferenceArray<Linkage> sc = Linkage.cells;
         Linkage site = sc.get( 9 );
@@ -613,7 +613,7 @@ public final class Converter
             try
             {
                 site = Linkage.keep( 9,
-                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", callType3( ), "" ),
+                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", serializeType( ), "" ),
                         null );
             }
             catch ( LinkageError e )
@@ -631,7 +631,7 @@ public final class Converter
         }
     }
 
-    private static String call9( Object receiver, byte[] argument )
+    private static String encodeLicenseBase64( Object receiver, byte[] argument )
     {
         AtomicReferenceArray<Linkage> sc = Linkage.cells;
         Linkage site = sc.get( 10 );
@@ -640,7 +640,7 @@ public final class Converter
             try
             {
                 site = Linkage.keep( 10,
-                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", callType4( ), "" ),
+                        Linkage.link( bootstrapHandle( ), MethodHandles.lookup( ), "", encodeBase64Type( ), "" ),
                         null );
             }
             catch ( LinkageError e )
