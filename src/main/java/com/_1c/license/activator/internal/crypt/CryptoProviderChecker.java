@@ -1,5 +1,8 @@
 package com._1c.license.activator.internal.crypt;
 
+import com._1c.g5.i18n.DefaultString;
+import com._1c.g5.i18n.Localizable;
+import com._1c.g5.i18n.LocalizableFactory;
 import com.google.common.io.BaseEncoding;
 
 import java.lang.invoke.CallSite;
@@ -66,7 +69,7 @@ public class CryptoProviderChecker {
 			try {
 				initCipher(cipher, Cipher.ENCRYPT_MODE, generatePublic(keyFactory, publicKeySpec));
 			} catch (InvalidKeyException | InvalidKeySpecException e) {
-				throw new KeyRsaException(CryptoProviderChecker$IMessagesList.INSTANCE.invalid_key(), e);
+				throw new KeyRsaException(IMessagesList.INSTANCE.invalid_key(), e);
 			}
 			break;
 
@@ -77,7 +80,7 @@ public class CryptoProviderChecker {
 			try {
 				initCipherIv(cipher, Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(ivBytes));
 			} catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
-				throw new KeyAesException(CryptoProviderChecker$IMessagesList.INSTANCE.invalid_key(), e);
+				throw new KeyAesException(IMessagesList.INSTANCE.invalid_key(), e);
 			}
 			break;
 
@@ -395,12 +398,12 @@ public class CryptoProviderChecker {
 			return value;
 		}
 
-		static Object site(MethodHandle bootstrap, Object... arargs) {
+		static Object site(MethodHandle bootstrap, Object... args) {
 			try {
-				Object obj = bootstrap.invokeWithArguments(arargs);
+				Object obj = bootstrap.invokeWithArguments(args);
 				if (!(obj instanceof CallSite)) {
 					throw new ClassCastException();
-				} else if (!((CallSite) obj).getTarget().type().equals(arargs[2])) {
+				} else if (!((CallSite) obj).getTarget().type().equals(args[2])) {
 					throw new WrongMethodTypeException();
 				}
 
@@ -412,15 +415,15 @@ public class CryptoProviderChecker {
 			}
 		}
 
-		static Object constant(MethodHandle bootstrap, Object... arargs) {
+		static Object constant(MethodHandle bootstrap, Object... args) {
 			try {
 				if ((bootstrap.type().parameterCount() < 2)
 						|| (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)) {
 					throw new BootstrapMethodError();
 				}
 
-				return MethodHandles.identity((Class<?>) arargs[2])
-						.invoke(bootstrap.invokeWithArguments(arargs));
+				return MethodHandles.identity((Class<?>) args[2])
+						.invoke(bootstrap.invokeWithArguments(args));
 			} catch (Error e) {
 				throw e;
 			} catch (Throwable t) {
@@ -454,6 +457,15 @@ public class CryptoProviderChecker {
 			throw (T) t;
 		}
 		// @formatter:on
+	}
+
+	@Localizable
+	interface IMessagesList {
+
+		public final static IMessagesList INSTANCE = LocalizableFactory.create(IMessagesList.class);
+
+		@DefaultString("Invalid key.")
+		public String invalid_key();
 	}
 
 }
