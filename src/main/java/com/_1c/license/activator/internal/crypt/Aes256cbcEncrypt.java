@@ -44,7 +44,7 @@ final public class Aes256cbcEncrypt implements ICryptEncoder
         {
             if (in.length >= 12288)
             {
-                throw new CryptException(Messages.IMessagesList.a.short_buff());
+                throw new CryptException(Messages.IMessagesList.INSTANCE.short_buff());
             }
 
             final Cipher cipher = createCipher(key, Cipher.DECRYPT_MODE);
@@ -58,7 +58,7 @@ final public class Aes256cbcEncrypt implements ICryptEncoder
             int len = last_stub[block_sz - 1] & 0xff;
             if (len > block_sz || len < 0)
             {
-                throw new CryptException(Messages.IMessagesList.a.cant_encode_tail_is_not_correct());
+                throw new CryptException(Messages.IMessagesList.INSTANCE.cant_encode_tail_is_not_correct());
             }
             byte [] out2 = new byte[pos + block_sz - len];
             for (int ii = 0; ii < pos; ii++)
@@ -75,11 +75,11 @@ final public class Aes256cbcEncrypt implements ICryptEncoder
         }
         catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException e)
         {
-            throw new CryptException(Messages.IMessagesList.a.cant_decode(), e);
+            throw new CryptException(Messages.IMessagesList.INSTANCE.cant_decode(), e);
         }
         catch (ShortBufferException e)
         {
-            throw new CryptException(Messages.IMessagesList.a.short_buff(), e);
+            throw new CryptException(Messages.IMessagesList.INSTANCE.short_buff(), e);
         }
     }
 
@@ -128,15 +128,15 @@ final public class Aes256cbcEncrypt implements ICryptEncoder
         }
         catch (NoSuchAlgorithmException | NoSuchPaddingException e)
         {
-            throw new CryptException(Messages.IMessagesList.a.cant_encode(), e);
+            throw new CryptException(Messages.IMessagesList.INSTANCE.cant_encode(), e);
         }
         catch (InvalidKeyException | InvalidAlgorithmParameterException e)
         {
-            throw new CryptException(Messages.IMessagesList.a.cant_encode(), e);
+            throw new CryptException(Messages.IMessagesList.INSTANCE.cant_encode(), e);
         }
         catch (ShortBufferException e)
         {
-            throw new CryptException(Messages.IMessagesList.a.short_buff(), e);
+            throw new CryptException(Messages.IMessagesList.INSTANCE.short_buff(), e);
         }
 
     }

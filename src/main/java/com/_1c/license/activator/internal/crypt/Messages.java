@@ -12,7 +12,7 @@ final class Messages
     @Localizable
     interface IMessagesList
     {
-        IMessagesList a = LocalizableFactory.create(IMessagesList.class);
+        IMessagesList INSTANCE = LocalizableFactory.create(IMessagesList.class);
 
         @DefaultString("Short buffer.")
         String short_buff();

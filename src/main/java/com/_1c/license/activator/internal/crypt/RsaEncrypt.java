@@ -36,7 +36,7 @@ public final class RsaEncrypt implements ICryptEncoder {
 
   @Override
   public final byte[] encode(final byte[] array) throws CryptException {
-  	throw new CryptException(Messages.IMessagesList.a.internal_not_support());
+  	throw new CryptException(Messages.IMessagesList.INSTANCE.internal_not_support());
   }
 
   @Override
@@ -65,7 +65,7 @@ public final class RsaEncrypt implements ICryptEncoder {
       return (byte[]) RsaEncrypt.doFinal(cipher, array);
     } catch (final InvalidKeyException | InvalidKeySpecException | NoSuchAlgorithmException | NoSuchPaddingException
         | IllegalBlockSizeException | BadPaddingException cause) {
-      throw new CryptException(Messages.IMessagesList.a.cant_decode(), cause);
+      throw new CryptException(Messages.IMessagesList.INSTANCE.cant_decode(), cause);
     }
   }
 

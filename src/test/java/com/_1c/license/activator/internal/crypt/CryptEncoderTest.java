@@ -13,13 +13,13 @@ public class CryptEncoderTest
     public void aesDecodeRefusesDataThatFillsTheBuffer()
     {
         CryptException e = assertThrows(CryptException.class, () -> new Aes256cbcEncrypt().decode(new byte[12288]));
-        assertEquals(Messages.IMessagesList.a.short_buff(), e.getMessage());
+        assertEquals(Messages.IMessagesList.INSTANCE.short_buff(), e.getMessage());
     }
 
     @Test
     public void rsaEncodeIsNotSupported()
     {
         CryptException e = assertThrows(CryptException.class, () -> new RsaEncrypt("").encode(new byte[] { 1 }));
-        assertEquals(Messages.IMessagesList.a.internal_not_support(), e.getMessage());
+        assertEquals(Messages.IMessagesList.INSTANCE.internal_not_support(), e.getMessage());
     }
 }
