@@ -173,7 +173,7 @@ public final class Deserializer
                 final CustomerInfo customer = readCustomerInfo(i);
                 final ComputerInfo computer = readComputerInfo(i, false);
 
-                LicenseRequest lr = new LicenseRequest.Builder()
+                return new LicenseRequest.Builder()
                     .time(startDate)
                     .pin(pin)
                     .prevPin(prevPin)
@@ -181,8 +181,6 @@ public final class Deserializer
                     .computer(computer)
                     .customer(customer)
                     .build();
-
-                return lr;
             }
         }
         catch (ParseException | IOException | ListStreamException e)
@@ -251,7 +249,7 @@ public final class Deserializer
         final String building = i.getString();
         final String room = i.getString();
 
-        CustomerInfo customer = new CustomerInfo.Builder()
+        return new CustomerInfo.Builder()
             .firstName(firstName)
             .middleName(middleName)
             .lastName(lastName)
@@ -267,18 +265,17 @@ public final class Deserializer
             .building(building)
             .room(room)
             .build();
-        return customer;
     }
 
-    private void skipHeader(InputStream linn) throws IOException
+    private void skipHeader(InputStream stream) throws IOException
     {
-        skip(linn, 2L);
-        skipBlock(linn);
+        skip(stream, 2L);
+        skipBlock(stream);
     }
 
-    private static void skipBlock(InputStream linn) throws IOException
+    private static void skipBlock(InputStream stream) throws IOException
     {
-        skipBlockLast(linn, 3L);
+        skipBlockLast(stream, 3L);
     }
 
     private static Charset toCharset(Object a0)
@@ -1437,97 +1434,97 @@ public final class Deserializer
      */
     private static Object bootstrap(Object caller, Object key, Object type, Object descriptor)
     {
-        int k0;
+        int attempt;
 
-        for (k0 = 0; k0 == 0;)
+        for (attempt = 0; attempt == 0;)
         {
             MethodHandle mh;
             try
             {
-                k0 = 2;
-                int k1 = 0;
-                int k2 = 0;
-                int k3 = 0;
-                int k4 = 0;
-                int[] ia = new int[4];
-                char[] ca1;
+                attempt = 2;
+                int state0 = 0;
+                int state1 = 0;
+                int state2 = 0;
+                int state3 = 0;
+                int[] keyWords = new int[4];
+                char[] keyChars;
                 try
                 {
-                    ca1 = (char[]) key;
+                    keyChars = (char[]) key;
                 }
                 catch (Exception e)
                 {
-                    ca1 = ((String) key).toCharArray();
+                    keyChars = ((String) key).toCharArray();
                 }
-                ia[0] = ca1[1] << 16 | ca1[0];
-                ia[1] = ca1[3] << 16 | ca1[2];
-                ia[2] = ca1[5] << 16 | ca1[4];
-                ia[3] = ca1[7] << 16 | ca1[6];
+                keyWords[0] = keyChars[1] << 16 | keyChars[0];
+                keyWords[1] = keyChars[3] << 16 | keyChars[2];
+                keyWords[2] = keyChars[5] << 16 | keyChars[4];
+                keyWords[3] = keyChars[7] << 16 | keyChars[6];
 
-                char[] ca2;
+                char[] chars;
                 try
                 {
-                    ca2 = (char[]) descriptor;
+                    chars = (char[]) descriptor;
                 }
                 catch (Exception e)
                 {
-                    ca2 = ((String) descriptor).toCharArray();
+                    chars = ((String) descriptor).toCharArray();
                 }
-                for (int k6 = 0, k6$ = ca2.length; k6 < k6$; k6++)
+                for (int index = 0, length = chars.length; index < length; index++)
                 {
-                    if (k6 % 8 == 0)
+                    if (index % 8 == 0)
                     {
-                        for (int k7 = 0; k7 <= 47; k7++)
+                        for (int round = 0; round <= 47; round++)
                         {
-                            k2 += k1 + (k1 << 6 ^ k1 >> 8) + (ia[k7 % 4] + k7);
-                            k1 += k2 + (k2 << 6 ^ k2 >> 8) + (ia[k7 % 4] + k7);
-                            k4 += k3 + (k3 << 6 ^ k3 >> 8) + (ia[k7 % 4] + k7);
-                            k3 += k4 + (k4 << 6 ^ k4 >> 8) + (ia[k7 % 4] + k7);
+                            state1 += state0 + (state0 << 6 ^ state0 >> 8) + (keyWords[round % 4] + round);
+                            state0 += state1 + (state1 << 6 ^ state1 >> 8) + (keyWords[round % 4] + round);
+                            state3 += state2 + (state2 << 6 ^ state2 >> 8) + (keyWords[round % 4] + round);
+                            state2 += state3 + (state3 << 6 ^ state3 >> 8) + (keyWords[round % 4] + round);
                         }
                     }
-                    switch (k6 % 8)
+                    switch (index % 8)
                     {
                     case 0:
-                        ca2[k6] = (char) (ca2[k6] ^ (k1 >> 16));
+                        chars[index] = (char) (chars[index] ^ (state0 >> 16));
                         break;
                     case 1:
-                        ca2[k6] = (char) (ca2[k6] ^ k2);
+                        chars[index] = (char) (chars[index] ^ state1);
                         break;
                     case 2:
-                        ca2[k6] = (char) (ca2[k6] ^ (k3 >> 16));
+                        chars[index] = (char) (chars[index] ^ (state2 >> 16));
                         break;
                     case 3:
-                        ca2[k6] = (char) (ca2[k6] ^ k4);
+                        chars[index] = (char) (chars[index] ^ state3);
                         break;
                     case 4:
-                        ca2[k6] = (char) (ca2[k6] ^ (k1 >> 16));
+                        chars[index] = (char) (chars[index] ^ (state0 >> 16));
                         break;
                     case 5:
-                        ca2[k6] = (char) (ca2[k6] ^ k2);
+                        chars[index] = (char) (chars[index] ^ state1);
                         break;
                     case 6:
-                        ca2[k6] = (char) (ca2[k6] ^ (k3 >> 16));
+                        chars[index] = (char) (chars[index] ^ (state2 >> 16));
                         break;
                     case 7:
-                        ca2[k6] = (char) (ca2[k6] ^ k4);
+                        chars[index] = (char) (chars[index] ^ state3);
                         break;
                     default:
                         break;
                     }
                 }
-                final Class<?> tc = Class.forName(new String(ca2, 2, ca2[1]));
-                final String methodName = new String(ca2, ca2[1] + 3, ca2[ca2[1] + 2]);
-                final int descStart = ca2[1] + ca2[ca2[1] + 2] + 3;
+                final Class<?> owner = Class.forName(new String(chars, 2, chars[1]));
+                final String methodName = new String(chars, chars[1] + 3, chars[chars[1] + 2]);
+                final int descStart = chars[1] + chars[chars[1] + 2] + 3;
                 final MethodType methodType = MethodType.fromMethodDescriptorString(
-                    new String(ca2, descStart, ca2.length - descStart),
+                    new String(chars, descStart, chars.length - descStart),
                     Deserializer.class.getClassLoader());
-                switch (ca2[0])
+                switch (chars[0])
                 {
                 case '\u00b8':
-                    mh = ((MethodHandles.Lookup) caller).findStatic(tc, methodName, methodType);
+                    mh = ((MethodHandles.Lookup) caller).findStatic(owner, methodName, methodType);
                     break;
                 default:
-                    mh = ((MethodHandles.Lookup) caller).findVirtual(tc, methodName, methodType);
+                    mh = ((MethodHandles.Lookup) caller).findVirtual(owner, methodName, methodType);
                     break;
                 }
                 mh = mh.asType((MethodType) type);
