@@ -13,7 +13,7 @@ interface IMessagesList
 	/**
 	 * поле сообщений error-ошибки
 	 */
-	IMessagesList messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+	IMessagesList messages = LocalizableFactory.create(IMessagesList.class);
 
 	@DefaultString(
 		"This key is not supported by this crypto provider. You must install the crypto provider that supports the AES 256 CBC mode encryption with PKCS5Padding {0}. Currently used crypto provider: {1}")
